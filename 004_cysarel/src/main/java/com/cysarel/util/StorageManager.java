@@ -1,0 +1,62 @@
+package com.cysarel.util;
+
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * 描述： 处理存储文件管理
+ */
+public final class StorageManager {
+
+  private static StorageManager instance;
+
+  public static StorageManager getInstance() {
+    if (instance == null) {
+      instance = new StorageManager();
+    }
+    return instance;
+  }
+
+  private String rootDir;
+
+  private StorageManager() {
+    rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Playable/PlayableAD";
+  }
+
+  public String getCacheDir() {
+    String dir = rootDir + "/cache";
+    return ensureDirectory(dir) ? dir : null;
+  }
+
+  public void clearCache() {
+    TaskExecutor.getInstance().execute(new Runnable() {
+      @Override public void run() {
+        if (getCacheDir() == null) {
+          return;
+        }
+        File cache = new File(getCacheDir());
+        if (!cache.exists()) {
+          return;
+        }
+        File[] files = cache.listFiles();
+        if (files == null) {
+          return;
+        }
+        for (File file : files) {
+          file.delete();
+        }
+      }
+    });
+  }
+
+  String getLogDir() {
+    String dir = rootDir + "/log";
+    return ensureDirectory(dir) ? dir : null;
+  }
+
+  private boolean ensureDirectory(String path) {
+    File file = new File(path);
+    return file.exists() || file.mkdirs();
+  }
+}
