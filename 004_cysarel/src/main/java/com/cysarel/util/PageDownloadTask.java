@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 
@@ -38,7 +39,8 @@ public final class PageDownloadTask extends AsyncTask<Void, Void, String> {
 
   protected String buildHtmlPage() {
     try {
-      Set<String> resources = HtmlParser.extractResourceUrls(adUrl);
+      String html = readPage(adUrl);
+      Set<String> resources = HtmlParser.extractResourceUrls(html);
       Map<String, String> localUrls = new HashMap<>();
 
       for (String urlStr : resources) {
@@ -68,7 +70,7 @@ public final class PageDownloadTask extends AsyncTask<Void, Void, String> {
         return null;
       }
 
-      String content = replaceLocalUrls(adUrl, localUrls);
+      String content = replaceLocalUrls(html, localUrls);
       String path = StorageManager.getInstance().getCacheDir()
           + "/doc"
           + UUID.randomUUID().hashCode()
@@ -96,6 +98,12 @@ public final class PageDownloadTask extends AsyncTask<Void, Void, String> {
   @Override protected void onCancelled() {
     super.onCancelled();
     callback.onResult(null);
+  }
+
+  private static String readPage(String pageUrl) throws IOException {
+    try (Scanner scanner = new Scanner(new URL(pageUrl).openStream(), "UTF-8")) {
+      return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+    }
   }
 
   /**

@@ -18,10 +18,26 @@ public final class StorageManager {
     return instance;
   }
 
+  /**
+   * 以 rootDir 为存储根目录
+   */
+  public static StorageManager getInstance(String rootDir) {
+    getInstance().rootDir = rootDir;
+    return instance;
+  }
+
   private String rootDir;
 
   private StorageManager() {
     rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Playable/PlayableAD";
+  }
+
+  /**
+   * 创建缓存及日志目录
+   */
+  public void initialize() {
+    getCacheDir();
+    getLogDir();
   }
 
   public String getCacheDir() {

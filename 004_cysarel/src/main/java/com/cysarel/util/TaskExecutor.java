@@ -48,8 +48,6 @@ public class TaskExecutor {
           HttpURLConnection conn = (HttpURLConnection) uUrl.openConnection();
           conn.setInstanceFollowRedirects(true);
           conn.setConnectTimeout(2000);
-          //设置是否从HttpURLConnection读入，默认情况下是true;
-          conn.setDoInput(false);
           conn.getContentLength();
           conn.disconnect();
         } catch (Exception e) {
