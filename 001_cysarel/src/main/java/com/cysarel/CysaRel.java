@@ -151,7 +151,7 @@ public class CysaRel {
                     cancelCaching();
 
                     try {
-                        String urlString = "https://ads-engine.example/previewer/android/ad/" + adId;
+                        String urlString = System.getProperty("cysarel.server", "https://ads-engine.example/") + "previewer/android/ad/" + adId;
                         URL url = new URL(urlString);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
