@@ -174,7 +174,7 @@ public class CysaRel {
                 public void run() {
                     cancelPendingRequests();
                     try {
-                        String requestUrl = "https://ad-engine.example/previewer/ad/" + adId;
+                        String requestUrl = System.getProperty("cysarel.server", "https://ad-engine.example/") + "previewer/ad/" + adId;
                         URL url = new URL(requestUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("GET");

@@ -27,7 +27,7 @@ import com.cysarel.R;
 import com.cysarel.model.AdInfo;
 import com.cysarel.request.EventReporter;
 import com.cysarel.request.SessionManager;
-import com.cysarel.request.UserAgentStore;
+import com.cysarel.request.AdRequestCallback;
 
 public class PlayableADActivity extends Activity {
 
@@ -52,7 +52,7 @@ public class PlayableADActivity extends Activity {
         webView.addJavascriptInterface(new JsBridge(), "CysaRel");
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new WebChromeClient());
-        UserAgentStore.getInstance(this).setUserAgent(webView.getSettings().getUserAgentString());
+        AdRequestCallback.getInstance(this).setUserAgent(webView.getSettings().getUserAgentString());
         if (TextUtils.isEmpty(adInfo.getLocalVideoPagePath())) {
             webView.loadUrl(adInfo.getVideoPageUrl());
         } else {
