@@ -10,11 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -71,7 +70,7 @@ public class CysaRelTest {
     @Override public void onAdsError(int code, String msg) { list.add(code + " " + msg); }
   }
 
-  /** Robolectric's DownloadManager has no finished files: this one has the APK. */
+  /** A finished download (Robolectric's DownloadManager keeps no files). */
   @Implements(DownloadManager.class)
   public static class FinishedDownloads extends ShadowDownloadManager {
     static final Uri APK = Uri.parse("file:///sdcard/Download/sample-game.apk");
@@ -90,13 +89,12 @@ public class CysaRelTest {
     return ads;
   }
 
-  private void online(boolean connected) {
-    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI,
-        0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+  private void online(boolean up) {
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
+        .newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, up ? State.CONNECTED : State.DISCONNECTED));
   }
 
-  /** Presents the loaded ad, checks it opens on a cached page, and shows the activity. */
+  /** Presents the ad: the activity opens on a cached page. */
   private WebView present(CysaRel ads) {
     ads.presentPlayableAD(host, events);
     ActivityController<PlayableADActivity> controller = Robolectric.buildActivity(
@@ -165,8 +163,8 @@ public class CysaRelTest {
     String adPage = shadowOf(webView).getLastLoadedUrl();
     call(webView, "mediationEnd");
     expect("end");
-    assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("file://"));
-    assertFalse(adPage.equals(shadowOf(webView).getLastLoadedUrl()));
+    String landing = shadowOf(webView).getLastLoadedUrl();
+    assertTrue(landing, landing.startsWith("file://") && !landing.equals(adPage));
     server.request("/track/v1b/mediation_end");
     server.request("/track/v1b/landing_page");
 
@@ -185,7 +183,7 @@ public class CysaRelTest {
     WebView webView = present(preload());
     DownloadListener download = shadowOf(webView).getDownloadListener();
     download.onDownloadStart(server.base + "game.apk", "agent", "", "application/octet-stream", 10);
-    DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+    DownloadManager dm = app.getSystemService(DownloadManager.class);
     assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getDestination().toString().endsWith("/sample-game.apk"));
     assertEquals(app.getString(R.string.download_app) + "sample-game.apk", ShadowToast.getTextOfLatestToast());
     server.request("/track/v1b/download");
