@@ -12,7 +12,7 @@ import com.cysarel.network.request.PayloadRequest;
 import com.cysarel.util.AdRequestBuilderFactory;
 import com.cysarel.util.BackoffPolicy;
 import com.cysarel.util.IdHelper;
-import com.cysarel.util.SdkLogger;
+import com.cysarel.util.LogUtil;
 import com.cysarel.util.SdkUtils;
 import com.cysarel.util.StorageManager;
 import com.cysarel.constants.StatusCode;
@@ -48,7 +48,7 @@ public class CysaRel {
     }
 
     public static synchronized CysaRel init(Context context, String appId) {
-        SdkLogger.info(TAG, "version: 2.6.0");
+        LogUtil.info(TAG, "version: 2.6.0");
 
         if (instance == null) {
             instance = new CysaRel(context, appId);
@@ -195,7 +195,7 @@ public class CysaRel {
                 CysaRelDispatcher.getInstance().notifyStatus(playableId,
                         StatusCode.REQUEST_PARAMS_ERROR);
             } else {
-                SdkLogger.warn(TAG, "request payload has unknown error.");
+                LogUtil.warn(TAG, "request payload has unknown error.");
                 CysaRelDispatcher.getInstance().notifyStatus(playableId, error.statusCode);
             }
         }

@@ -31,14 +31,14 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.cysarel.ad.AdEntry;
-import com.cysarel.ad.AdInfo;
-import com.cysarel.ad.AdManager;
-import com.cysarel.EventReporter;
+import com.cysarel.entity.AdRecord;
+import com.cysarel.entity.AdPayload;
+import com.cysarel.entity.AdRecordStore;
+import com.cysarel.CysaRelDispatcher;
 import com.cysarel.tracking.TrackingReporter;
 import com.cysarel.util.AppUtils;
-import com.cysarel.util.Logger;
-import com.cysarel.util.UserAgentStore;
+import com.cysarel.util.LogUtil;
+import com.cysarel.util.PrefsHelper;
 import com.cysarel.constants.StatusCode;
 
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class PlayableADActivity extends Activity {
     /**
      * 展示的广告
      */
-    AdInfo adData;
+    AdPayload adData;
     /**
      * 加载进度
      */
@@ -100,7 +100,7 @@ public class PlayableADActivity extends Activity {
      */
     private int angle;
     String adId;
-    AdEntry adEntry;
+    AdRecord adEntry;
 
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -111,17 +111,17 @@ public class PlayableADActivity extends Activity {
         density = getResources().getDisplayMetrics().density;
         adData = loadAdData();
         if (adData == null) {
-            EventReporter.getInstance().notifyStatus(adId, StatusCode.UNKNOWN);
+            CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.UNKNOWN);
             finish();
             return;
         }
-        adEntry.updateState(18);
+        adEntry.setState(18);
 
         adId = adEntry.getId();
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            Logger.d("PlayableADActivity", "web contents debugging enable");
-            WebView.setWebContentsDebuggingEnabled(Logger.debugEnabled);
+            LogUtil.debug("PlayableADActivity", "web contents debugging enable");
+            WebView.setWebContentsDebuggingEnabled(LogUtil.debugEnabled);
         }
 
 
@@ -144,18 +144,18 @@ public class PlayableADActivity extends Activity {
         reportEvent(adData.getShowTrackingUrls());
     }
 
-    private AdInfo loadAdData() {
+    private AdPayload loadAdData() {
         Intent intent = getIntent();
         if (intent == null) {
             return null;
         }
         adId = intent.getStringExtra("extra_parc");
 
-        adEntry = AdManager.getInstance().getEntry(adId);
-        if (adEntry != null && adEntry.getAdInfo() != null) {
-            return adEntry.getAdInfo();
+        adEntry = AdRecordStore.getInstance().findById(adId);
+        if (adEntry != null && adEntry.getPayload() != null) {
+            return adEntry.getPayload();
         } else {
-            AdEntry.notifyState(adEntry, 0);
+            AdRecord.notifyState(adEntry, 0);
         }
 
         return null;
@@ -183,7 +183,7 @@ public class PlayableADActivity extends Activity {
         webView.setWebViewClient(new WebClient());
         webView.setWebChromeClient(new ChromeClient());
         rootView.addView(webView);
-        UserAgentStore.getInstance(this).setUserAgent(webView.getSettings().getUserAgentString());
+        PrefsHelper.getInstance(this).saveUserAgent(webView.getSettings().getUserAgentString());
     }
 
     private void addLoadingView(ViewGroup rootView) {
@@ -263,13 +263,13 @@ public class PlayableADActivity extends Activity {
     }
 
     private void markPresentSuccessful() {
-        EventReporter.getInstance().notifyStatus(adId, StatusCode.PRESENT_SUCCESSFUL);
+        CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.PRESENT_SUCCESSFUL);
         markAdClosed();
     }
 
     private void markAdClosed() {
         closed = true;
-        EventReporter.getInstance().notifyStatus(adId, StatusCode.PRESENT_AD_CLOSED);
+        CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.PRESENT_AD_CLOSED);
     }
 
     private void reportEvent(List<String> actions) {
@@ -333,12 +333,12 @@ public class PlayableADActivity extends Activity {
                 Toast.makeText(this, "Download app failed", Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (!AppUtils.startAction(this, adData.getMarketUrl(), adData.getAppId())) {
+            if (!AppUtils.startAction(this, adData.getAppId(), adData.getMarketUrl())) {
                 Toast.makeText(this, "Open App Market failed", Toast.LENGTH_SHORT).show();
             }
         }
 
-        EventReporter.getInstance().notifyStatus(adId, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
+        CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
     }
 
     private void updateCountAndOrientation(int type) {
@@ -347,13 +347,13 @@ public class PlayableADActivity extends Activity {
             webView.evaluateJavascript("getOrientation()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
-                    Logger.d("PlayableADActivity", "onReceiveValue: " + s);
+                    LogUtil.debug("PlayableADActivity", "onReceiveValue: " + s);
                     try {
                         JSONObject root = new JSONObject(s);
                         orientationName = root.optString("orientation", "");
                         angle = root.optInt("angle", 0);
                     } catch (Exception e) {
-                        Logger.d("PlayableADActivity", "getOrientation parse error");
+                        LogUtil.debug("PlayableADActivity", "getOrientation parse error");
                     }
                     applyOrientation(orientationName, true);
                 }
@@ -485,13 +485,13 @@ public class PlayableADActivity extends Activity {
         @JavascriptInterface
         public void videoDidFailLoading() {
             reportEvent(adData.getVideoErrorUrls());
-            EventReporter.getInstance().notifyStatus(adId, StatusCode.UNKNOWN);
+            CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.UNKNOWN);
             finish();
         }
 
         @JavascriptInterface
         public void replay() {
-            Logger.d("PlayableADActivity", "replay: ");
+            LogUtil.debug("PlayableADActivity", "replay: ");
             replayCount++;
             rigid = false;
             animated = false;
@@ -509,14 +509,14 @@ public class PlayableADActivity extends Activity {
 
         @JavascriptInterface
         public void landingPageReplay() {
-            Logger.d("PlayableADActivity", "replay: from landingPageReplay");
+            LogUtil.debug("PlayableADActivity", "replay: from landingPageReplay");
             replay();
             loadAdPage();
         }
 
         @JavascriptInterface
         public void mediationEnd() {
-            Logger.d("PlayableADActivity", "mediationEnd: ");
+            LogUtil.debug("PlayableADActivity", "mediationEnd: ");
             reportEvent(adData.getVideoEndUrls());
             if (TextUtils.isEmpty(adData.getEndCardUrl()) && TextUtils.isEmpty(adData.getLocalEndCardPath())) {
                 webView.post(new Runnable() {
@@ -526,7 +526,7 @@ public class PlayableADActivity extends Activity {
                     }
                 });
             } else {
-                EventReporter.getInstance().notifyStatus(adId, StatusCode.PRESENT_VIDEO_FINISHED);
+                CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.PRESENT_VIDEO_FINISHED);
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -544,13 +544,13 @@ public class PlayableADActivity extends Activity {
 
         @JavascriptInterface
         public void goInstallApp() {
-            Logger.d("PlayableADActivity", "goInstallApp: ");
+            LogUtil.debug("PlayableADActivity", "goInstallApp: ");
             handleInstallClick();
         }
 
         @JavascriptInterface
         public void closeWebView() {
-            Logger.d("PlayableADActivity", "closeWebView: ");
+            LogUtil.debug("PlayableADActivity", "closeWebView: ");
             markPresentSuccessful();
             if (rigid) {
                 reportEventWithPage(adData.getEndCardCloseUrls(), "rigid");
@@ -566,15 +566,15 @@ public class PlayableADActivity extends Activity {
         @JavascriptInterface
         public void mediationStart() {
             if (!replaying) {
-                Logger.d("PlayableADActivity", "mediationStart: ");
-                EventReporter.getInstance().notifyStatus(adId, StatusCode.PRESENT_VIDEO_START);
+                LogUtil.debug("PlayableADActivity", "mediationStart: ");
+                CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.PRESENT_VIDEO_START);
             }
         }
 
         @JavascriptInterface
         public void animatedEndCard() {
-            Logger.d("PlayableADActivity", "animatedEndCard: ");
-            EventReporter.getInstance().notifyStatus(adId, StatusCode.PRESENT_VIDEO_FINISHED);
+            LogUtil.debug("PlayableADActivity", "animatedEndCard: ");
+            CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.PRESENT_VIDEO_FINISHED);
             animated = true;
             webView.post(new Runnable() {
                 @Override
@@ -594,7 +594,7 @@ public class PlayableADActivity extends Activity {
 
         @JavascriptInterface
         public void MediapageClick() {
-            Logger.d("PlayableADActivity", "MediapageClick: ");
+            LogUtil.debug("PlayableADActivity", "MediapageClick: ");
             handleInstallClick();
         }
 
@@ -713,7 +713,7 @@ public class PlayableADActivity extends Activity {
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             super.onConsoleMessage(consoleMessage);
-            return !Logger.debugEnabled;
+            return !LogUtil.debugEnabled;
         }
     }
 }

@@ -1,0 +1,5 @@
+package com.cysarel.entity;
+
+public enum AdType {
+    REWARD_VIDEO, INTERSTITIAL, BANNER, NATIVE, CUSTOM
+}

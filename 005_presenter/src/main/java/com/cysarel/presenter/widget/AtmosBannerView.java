@@ -1,0 +1,87 @@
+package com.cysarel.presenter.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.cysarel.BannerListener;
+import com.cysarel.entity.AdPayload;
+import com.cysarel.entity.BannerSize;
+
+/**
+ * 横幅: 按尺寸显示应答给的横幅页面；页面载完即就绪，页面内点击打开横幅目标地址
+ */
+public class AtmosBannerView extends WebView {
+
+    public interface ExposureListener {
+        void onExposure();
+    }
+
+    private final AdPayload.Banner banner;
+    private final BannerListener listener;
+    private ExposureListener exposureListener;
+    private boolean shown;
+
+    public AtmosBannerView(Context context, AdPayload.Banner banner, BannerSize size, BannerListener listener) {
+        super(context);
+        this.banner = banner;
+        this.listener = listener;
+        float density = context.getResources().getDisplayMetrics().density;
+        setLayoutParams(new ViewGroup.LayoutParams((int) (size.width * density), (int) (size.height * density)));
+        setWebViewClient(new WebViewClient() {
+            private boolean prepared;
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (!prepared) {
+                    prepared = true;
+                    AtmosBannerView.this.listener.onBannerPrepared(AtmosBannerView.this);
+                }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                openTarget();
+                return true;
+            }
+        });
+        loadUrl(banner.getUrl());
+    }
+
+    private void openTarget() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getTargetUrl()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(intent);
+        listener.onBannerClicked();
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == VISIBLE && !shown) {
+            shown = true;
+            if (exposureListener != null) {
+                exposureListener.onExposure();
+            }
+        }
+    }
+
+    public void setExposureListener(ExposureListener exposureListener) {
+        this.exposureListener = exposureListener;
+    }
+
+    public boolean hasShown() {
+        return shown;
+    }
+
+    @Override
+    public void destroy() {
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+        super.destroy();
+    }
+}
