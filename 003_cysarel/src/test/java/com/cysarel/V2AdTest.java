@@ -136,6 +136,10 @@ public class V2AdTest {
         Duration.ofMillis(BackoffPolicy.getInstance(null).getNoAdDelay()));
     TestServer.await(() -> count("/v2/ad.json") == 2);
 
+    server.answer("/bad/", 400, "");
+    System.setProperty("cysarel.server", server.base + "bad/");
+    cysaRel.requestCysaRel("unit-e", new Listener());
+    awaitEvent("failed 1003 REQUEST_PARAMS_ERROR");
     System.setProperty("cysarel.server", "http://127.0.0.1:1/");
     cysaRel.requestCysaRel("unit-e", new Listener());
     awaitEvent("failed 6 NETWORK_ERROR");
@@ -197,7 +201,10 @@ public class V2AdTest {
     assertEquals(Arrays.asList("start", "finished", "reward"), events);
     assertTrue(controller.get().isFinishing());
     server.request("/track/close?replay_num=1");
-    TestServer.await(() -> count("/v2/ad.json?") == 2);
+    assertEquals(2, count("/v2/ad.json?"));
+    cysaRel.destroy();
+    TestServer.await(() -> cysaRel.canPresentAd("unit-p"));
+    assertEquals(3, events.size());
   }
 
   @Test public void presentsAdFromJsonAnswer() throws Exception {

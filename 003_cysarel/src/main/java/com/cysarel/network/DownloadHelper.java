@@ -10,7 +10,7 @@ import java.util.Map;
 public final class DownloadHelper {
 
     /**
-     * 开启时每次预加载前重置重试间隔
+     * 开启时每次发出预加载请求都重置重试间隔 (CysaRel.preloadAd)
      */
     public static boolean enabled = true;
 

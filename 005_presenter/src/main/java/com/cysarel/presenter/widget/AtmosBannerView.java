@@ -59,9 +59,19 @@ public class AtmosBannerView extends WebView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        checkExposure();
+    }
+
+    @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        if (visibility == VISIBLE && !shown) {
+        checkExposure();
+    }
+
+    private void checkExposure() {
+        if (!shown && isShown()) {
             shown = true;
             if (exposureListener != null) {
                 exposureListener.onExposure();
