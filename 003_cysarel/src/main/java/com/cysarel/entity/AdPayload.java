@@ -157,7 +157,7 @@ public class AdPayload {
     }
 
     /**
-     * 原生广告素材: title, description, icon_url, image_url
+     * 原生广告素材: title, description
      */
     public String getNativeAsset(String name) {
         JSONObject nativeAd = ad.optJSONObject("native");

@@ -35,14 +35,6 @@ public class NativeAd {
     return payload.getNativeAsset("description");
   }
 
-  public String getIconUrl() {
-    return payload.getNativeAsset("icon_url");
-  }
-
-  public String getImageUrl() {
-    return payload.getNativeAsset("image_url");
-  }
-
   /**
    * 广告视图，宿主把它加到自己的界面上
    */
