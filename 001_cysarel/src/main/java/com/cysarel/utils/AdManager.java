@@ -22,7 +22,7 @@ public class AdManager {
             return null;
         }
         File dir = new File(Environment.getExternalStorageDirectory(), "CysaRel/cache");
-        return dir.isDirectory() || dir.mkdirs() ? dir.getPath() : null;
+        return dir.mkdirs() || dir.isDirectory() ? dir.getPath() : null;
     }
 
     /**
