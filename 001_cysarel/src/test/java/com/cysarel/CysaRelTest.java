@@ -20,7 +20,6 @@ import com.cysarel.activity.PlayableADActivity;
 import com.cysarel.utils.AdManager;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -103,12 +102,6 @@ public class CysaRelTest {
         return web;
     }
 
-    private void call(WebView web, String method) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("CysaRel");
-        Method m = bridge.getClass().getMethod(method);
-        m.setAccessible(true);
-        m.invoke(bridge);
-    }
 
     @Test public void preloadRequestsAdAndCachesPages() {
         preload();
@@ -150,20 +143,20 @@ public class CysaRelTest {
         shadowOf(cm).setActiveNetworkInfo(network);
 
         WebView web = present();
-        call(web, "mediationStart");
+        TestServer.callBridge(web, "mediationStart");
         await("start");
         server.request("/track/video_start");
 
-        call(web, "mediationEnd");
+        TestServer.callBridge(web, "mediationEnd");
         await("end");
         String page = shadowOf(web).getLastLoadedUrl().substring("file://".length());
         assertTrue(new String(Files.readAllBytes(Paths.get(page)), "UTF-8").contains("Sample end page"));
         server.request("/track/landing_page");
 
-        call(web, "MediapageClick");
+        TestServer.callBridge(web, "MediapageClick");
         assertEquals(server.base + "pages/landing.html", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        call(web, "MediapageClose");
+        TestServer.callBridge(web, "MediapageClose");
         await("reward");
         assertFalse(sdk.canPresentAd());
         assertTrue(activity.isFinishing());

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.State;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
@@ -23,7 +22,6 @@ import android.webkit.WebView;
 import com.cysarel.activity.PlayableADActivity;
 import com.cysarel.request.SessionManager;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -106,13 +104,6 @@ public class CysaRelTest {
     return webView;
   }
 
-  private void call(WebView webView, String method) throws Exception {
-    Object bridge = shadowOf(webView).getJavascriptInterface("CysaRel");
-    Method m = bridge.getClass().getMethod(method);
-    m.setAccessible(true);
-    m.invoke(bridge);
-    shadowOf(Looper.getMainLooper()).idle();
-  }
 
   @Test public void preloadCachesBothPagesOrReportsWhy() {
     CysaRel ads = preload();
@@ -157,21 +148,21 @@ public class CysaRelTest {
     online(true);
 
     WebView webView = present(ads);
-    call(webView, "mediationStart");
+    TestServer.callBridge(webView, "mediationStart");
     expect("start");
     server.request("/track/v1b/mediation_start");
     String adPage = shadowOf(webView).getLastLoadedUrl();
-    call(webView, "mediationEnd");
+    TestServer.callBridge(webView, "mediationEnd");
     expect("end");
     String landing = shadowOf(webView).getLastLoadedUrl();
     assertTrue(landing, landing.startsWith("file://") && !landing.equals(adPage));
     server.request("/track/v1b/mediation_end");
     server.request("/track/v1b/landing_page");
 
-    call(webView, "MediapageClick");
+    TestServer.callBridge(webView, "MediapageClick");
     assertEquals(server.base + "pages/landing.html?from=click",
         shadowOf(app).getNextStartedActivity().getDataString());
-    call(webView, "MediapageClose");
+    TestServer.callBridge(webView, "MediapageClose");
     expect("reward");
     assertTrue(activity.isFinishing());
     assertFalse(ads.canPresentAd());
@@ -205,7 +196,7 @@ public class CysaRelTest {
     assertEquals(0, shadowOf(dm).getRequestCount());
     assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());
 
-    call(webView, "MediapageClose");
+    TestServer.callBridge(webView, "MediapageClose");
     expect("reward");
     download.onDownloadStart(server.base + "game.apk", "agent", "", "application/octet-stream", 10);
     expect("4 " + app.getString(R.string.download_error));

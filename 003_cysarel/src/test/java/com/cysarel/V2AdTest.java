@@ -25,7 +25,6 @@ import com.cysarel.presenter.PlayableADActivity;
 import com.cysarel.util.BackoffPolicy;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -92,13 +91,6 @@ public class V2AdTest {
     return (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
   }
 
-  private void call(WebView webView, String method) throws Exception {
-    Object bridge = shadowOf(webView).getJavascriptInterface("CysaRel");
-    Method m = bridge.getClass().getMethod(method);
-    m.setAccessible(true);
-    m.invoke(bridge);
-    shadowOf(Looper.getMainLooper()).idle();
-  }
 
   @Test public void preloadsRewardedAdWithSettings() {
     CysaRelSettings.setGDPRConsent(GDPRStatus.CONSENT);
@@ -174,7 +166,7 @@ public class V2AdTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(View.VISIBLE, closeButton.getVisibility());
 
-    call(webView, "mediationStart");
+    TestServer.callBridge(webView, "mediationStart");
     closeButton.performClick();
     Dialog exit = ShadowDialog.getLatestDialog();
     assertTrue(exit.isShowing());
@@ -183,10 +175,10 @@ public class V2AdTest {
     assertFalse(exit.isShowing());
     assertEquals("javascript:$('#bgMusicPlayer').get(0).play()", shadowOf(webView).getLastLoadedUrl());
 
-    call(webView, "landingPageReplay");
+    TestServer.callBridge(webView, "landingPageReplay");
     assertEquals(adPage, shadowOf(webView).getLastLoadedUrl());
     server.request("/track/show?replay_num=1");
-    call(webView, "mediationEnd");
+    TestServer.callBridge(webView, "mediationEnd");
     assertEquals("file://" + AdRecordStore.getInstance().findById("unit-p").getPayload().getLocalEndCardPath(),
         shadowOf(webView).getLastLoadedUrl());
     server.request("/track/video_end?replay_num=1");
@@ -197,7 +189,7 @@ public class V2AdTest {
         new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d")));
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-    call(webView, "closeWebView");
+    TestServer.callBridge(webView, "closeWebView");
     assertEquals(Arrays.asList("start", "finished", "reward"), events);
     assertTrue(controller.get().isFinishing());
     server.request("/track/close?replay_num=1");
@@ -220,7 +212,7 @@ public class V2AdTest {
     // closed before the end: the exit dialog's confirm closes without reward
     cysaRel.presentPlayableAD("unit-j", listener);
     WebView webView = open();
-    call(webView, "mediationStart");
+    TestServer.callBridge(webView, "mediationStart");
     root().getChildAt(2).performClick();
     ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     assertTrue(controller.get().isFinishing());
@@ -245,7 +237,7 @@ public class V2AdTest {
 
     interstitial.presentPlayableAd("unit-i", listener);
     WebView webView = open();
-    call(webView, "videoDidFailLoading");
+    TestServer.callBridge(webView, "videoDidFailLoading");
     assertTrue(controller.get().isFinishing());
     server.request("/track/video_error");
     controller.pause().stop().destroy();

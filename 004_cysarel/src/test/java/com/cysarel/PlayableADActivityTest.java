@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,7 +17,6 @@ import com.cysarel.activity.PlayableADActivity;
 import com.cysarel.model.AdInfo;
 import com.cysarel.util.StorageManager;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.After;
@@ -76,13 +74,6 @@ public class PlayableADActivityTest {
     return webView;
   }
 
-  private void call(WebView webView, String method) throws Exception {
-    Object bridge = shadowOf(webView).getJavascriptInterface("CysaRel");
-    Method m = bridge.getClass().getMethod(method);
-    m.setAccessible(true);
-    m.invoke(bridge);
-    shadowOf(Looper.getMainLooper()).idle();
-  }
 
   private int lastCode() {
     List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -96,16 +87,16 @@ public class PlayableADActivityTest {
     assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK,
         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
-    call(webView, "mediationStart");
+    TestServer.callBridge(webView, "mediationStart");
     assertEquals(3, lastCode());
     server.request("/track/start");
 
-    call(webView, "mediationEnd");
+    TestServer.callBridge(webView, "mediationEnd");
     assertEquals("file:///cache/end.html", shadowOf(webView).getLastLoadedUrl());
     server.request("/track/end");
     server.request("/track/loadend");
 
-    call(webView, "MediapageClose");
+    TestServer.callBridge(webView, "MediapageClose");
     assertEquals(0, lastCode());
     assertTrue(activity.isFinishing());
     server.request("/track/close");
@@ -113,12 +104,12 @@ public class PlayableADActivityTest {
 
   @Test public void clickOpensTargetInWebViewOrBrowser() throws Exception {
     WebView webView = open(adInfo(null, "builtin_system"), server.base + "pages/ad.html");
-    call(webView, "MediapageClick");
+    TestServer.callBridge(webView, "MediapageClick");
     assertEquals(server.base + "click", shadowOf(webView).getLastLoadedUrl());
     assertEquals(2, lastCode());
 
     webView = open(adInfo(null, "external"), server.base + "pages/ad.html");
-    call(webView, "MediapageClick");
+    TestServer.callBridge(webView, "MediapageClick");
     Intent view = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals(server.base + "click", view.getDataString());

@@ -3,12 +3,14 @@ package com.cysarel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.cysarel.stubs.AdServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -70,6 +72,15 @@ public final class TestServer implements AutoCloseable {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /** Calls a method of the page's "CysaRel" bridge, as the page would, and runs the main looper. */
+  public static void callBridge(WebView webView, String method) throws Exception {
+    Object bridge = shadowOf(webView).getJavascriptInterface("CysaRel");
+    Method m = bridge.getClass().getMethod(method);
+    m.setAccessible(true);
+    m.invoke(bridge);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Override public void close() {
