@@ -125,6 +125,21 @@ public class CysaRelTest {
         await("6 network error");
     }
 
+    @Test public void preloadCachesResourcesButNotLinks() throws Exception {
+        String store = server.base + "store/ember-quest.html";
+        server.answer("/pages/landing.html", 200, "<link rel=\"stylesheet\" href=\"" + server.base
+                + "pages/style.css\"><script src=\"" + server.base + "pages/style.css\"></script>"
+                + "<a href=\"" + store + "\">Get it</a>");
+        server.answer("/store/", 404, "");
+        preload();
+        File dir = new File(AdManager.getInstance().getStoragePath());
+        File landing = new File(dir, Integer.toHexString((server.base + "pages/landing.html").hashCode()) + ".html");
+        String html = new String(Files.readAllBytes(landing.toPath()), "UTF-8");
+        assertTrue(html, html.contains("<a href=\"" + store + "\">"));
+        assertFalse(html, html.contains(server.base + "pages/style.css"));
+        assertFalse(server.requests.toString(), server.requests.contains("/store/ember-quest.html"));
+    }
+
     @Test public void previewById() {
         sdk.requestCysaRel("1001", listener);
         await("finished");

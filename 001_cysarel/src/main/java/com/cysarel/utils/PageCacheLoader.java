@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class PageCacheLoader extends AsyncTask<Void, Void, String> {
     private static final Pattern RESOURCE = Pattern.compile(
-            "(?:href|src)\\s*=\\s*[\"'](https?://[^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
+            "(?:<link[^>]*?\\shref|\\ssrc)\\s*=\\s*[\"'](https?://[^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
     private final String url;
     private CacheCallbacks.Listener listener;
