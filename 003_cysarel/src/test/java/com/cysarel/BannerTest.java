@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -15,6 +17,7 @@ import com.cysarel.presenter.widget.AtmosBannerView;
 import com.cysarel.util.BackoffPolicy;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -63,12 +66,17 @@ public class BannerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
   }
 
-  /** Waits for a banner view other than old, then delivers its page. */
-  private WebView prepare(WebView old) throws Exception {
+  /** Waits for a banner view other than old. */
+  private WebView next(WebView old) throws Exception {
     Field field = AtmosplayAdsBanner.class.getDeclaredField("bannerView");
     field.setAccessible(true);
     TestServer.await(() -> { try { return field.get(banner) != old; } catch (Exception e) { return false; } });
-    WebView view = (WebView) field.get(banner);
+    return (WebView) field.get(banner);
+  }
+
+  /** Waits for a banner view other than old, then delivers its page. */
+  private WebView prepare(WebView old) throws Exception {
+    WebView view = next(old);
     assertEquals(server.base + "v2/pages/banner.html", shadowOf(view).getLastLoadedUrl());
     shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
     return view;
@@ -103,6 +111,19 @@ public class BannerTest {
     assertEquals(1, container.getChildCount());
     assertEquals(second, container.getChildAt(0));
     assertEquals(Arrays.asList("prepared", "prepared"), events);
+  }
+
+  @Test public void bannerPageThatFailsIsReportedFailedAndNotShown() throws Exception {
+    banner.loadAd();
+    WebView view = next(null);
+    WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> true);
+    // as a WebView reports a banner page that answers 404: the HTTP error, then the page finished
+    shadowOf(view).getWebViewClient().onReceivedHttpError(view, mainFrame,
+        new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+    shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+    assertEquals(Arrays.asList("6 NETWORK_ERROR"), events);
+    assertEquals(0, container.getChildCount());
   }
 
   @Test public void failureReportsAndRetriesAfterBaseThenNoAdDelay() {

@@ -4,10 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.cysarel.BannerListener;
+import com.cysarel.constants.StatusCode;
 import com.cysarel.entity.AdPayload;
 import com.cysarel.entity.BannerSize;
 
@@ -39,6 +43,24 @@ public class AtmosBannerView extends WebView {
                 if (!prepared) {
                     prepared = true;
                     AtmosBannerView.this.listener.onBannerPrepared(AtmosBannerView.this);
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                failed(request);
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+                failed(request);
+            }
+
+            // a page whose main frame failed is reported failed, and its onPageFinished no longer prepared
+            private void failed(WebResourceRequest request) {
+                if (request.isForMainFrame() && !prepared) {
+                    prepared = true;
+                    AtmosBannerView.this.listener.onBannerPreparedFailed(StatusCode.NETWORK_ERROR.code, StatusCode.NETWORK_ERROR.toString());
                 }
             }
 
