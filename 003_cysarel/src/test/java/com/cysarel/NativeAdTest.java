@@ -11,9 +11,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.cysarel.entity.AdPayload;
 import com.cysarel.nativead.BaseNativeAdLoader;
 import com.cysarel.nativead.NativeAd;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -98,8 +100,16 @@ public class NativeAdTest {
     assertEquals("1004 KEY_ERROR", load(loader));
 
     answer("native-express.json");
-    WebView view = (WebView) ((NativeAd) load(loader)).getAdView();
-    assertEquals(server.base + "pages/ad.html", shadowOf(view).getLastLoadedUrl());
+    NativeAd ad = (NativeAd) load(loader);
+    Field field = NativeAd.class.getDeclaredField("payload");
+    field.setAccessible(true);
+    AdPayload payload = (AdPayload) field.get(ad);
+    assertEquals(server.base + "pages/ad.html", payload.getAdUrl());
+    // the dispatcher caches the payload's page; once cached, the view shows the local copy
+    TestServer.await(() -> payload.getLocalAdPath() != null);
+    WebView view = (WebView) ad.getAdView();
+    assertEquals("file://" + payload.getLocalAdPath(), shadowOf(view).getLastLoadedUrl());
+    assertTrue(new String(Files.readAllBytes(Paths.get(payload.getLocalAdPath())), "UTF-8").contains("<html"));
     showTwice(view);
   }
 

@@ -1,5 +1,6 @@
 package com.cysarel.nativead;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -44,7 +45,8 @@ public class NativeAd {
       view = render.createAdView(binder.context, this);
     } else {
       WebView webView = new WebView(binder.context);
-      webView.loadUrl(payload.getAdUrl());
+      webView.loadUrl(TextUtils.isEmpty(payload.getLocalAdPath())
+          ? payload.getAdUrl() : "file://" + payload.getLocalAdPath());
       view = webView;
     }
     binder.bind(view);
