@@ -3,12 +3,19 @@ package com.cysarel.request;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+
 /**
  * SDK 的偏好存储（WebView 的 user agent）与广告 ID
  */
 public class AdRequestCallback {
 
     private static AdRequestCallback instance;
+    private final Context context;
     private final SharedPreferences prefs;
 
     public static synchronized AdRequestCallback getInstance(Context context) {
@@ -19,6 +26,7 @@ public class AdRequestCallback {
     }
 
     private AdRequestCallback(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences("cysarel_prefs", Context.MODE_PRIVATE);
     }
 
@@ -31,9 +39,20 @@ public class AdRequestCallback {
     }
 
     /**
-     * 本 SDK 不带 Play services，取不到广告 ID：返回 def
+     * 后台刷新广告 ID，本次返回已保存的值（未保存时为 def）
      */
     String getAdvertisingId(String def) {
-        return def;
+        EventReporter.getInstance().report(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    prefs.edit().putString("advertising_id", adInfo == null ? null : adInfo.getId()).apply();
+                } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {
+                    Logger.warn("AdRequestCallback", "no advertising id: " + e.getMessage());
+                }
+            }
+        });
+        return prefs.getString("advertising_id", def);
     }
 }
