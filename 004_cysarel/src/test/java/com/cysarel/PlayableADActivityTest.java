@@ -86,6 +86,9 @@ public class PlayableADActivityTest {
     WebView webView = open(adInfo("/cache/start.html", null), "file:///cache/start.html");
     assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK,
         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    shadowOf(webView).setCanGoBack(true);
+    activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    assertEquals(0, shadowOf(webView).getGoBackInvocations());
 
     TestServer.callBridge(webView, "mediationStart");
     assertEquals(3, lastCode());

@@ -35,7 +35,9 @@ public class RequestBuilderTest {
   }
 
   @Test public void encodesIdsAndDeviceFieldsWithoutLocation() throws Exception {
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
     Map<String, String> params = params();
+    assertEquals("", params.get("app_version"));
     assertEquals("app 1", params.get("app_id"));
     assertEquals("unit&1", params.get("ad_unit_id"));
     assertEquals("com.cysarel", params.get("app_bundle_id"));

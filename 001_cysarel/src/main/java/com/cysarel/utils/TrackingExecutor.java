@@ -36,6 +36,7 @@ public class TrackingExecutor {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(8000);
+                    connection.setReadTimeout(8000);
                     Logger.debug("TrackingExecutor", url + " -> " + connection.getResponseCode());
                     connection.disconnect();
                 } catch (Exception e) {

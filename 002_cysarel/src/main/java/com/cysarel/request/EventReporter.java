@@ -36,6 +36,7 @@ public class EventReporter {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     conn.getResponseCode();
                     conn.disconnect();
                 } catch (Exception e) {

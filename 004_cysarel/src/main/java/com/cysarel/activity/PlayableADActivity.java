@@ -90,7 +90,7 @@ public class PlayableADActivity extends Activity {
   }
 
   @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (shouldGoBack()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && shouldGoBack()) {
       webView.goBack();
       return true;
     }

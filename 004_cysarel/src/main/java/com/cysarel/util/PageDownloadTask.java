@@ -62,6 +62,9 @@ public final class PageDownloadTask extends AsyncTask<Void, Void, String> {
           fos.write(buffer, 0, len);
           fos.flush();
         }
+        fos.close();
+        inputStream.close();
+        urlConnection.disconnect();
 
         localUrls.put(urlStr, file.getPath());
       }

@@ -89,7 +89,7 @@ public class RequestBuilder {
     for (String s : map.keySet()) {
       LogUtil.debug("BuildRequestParams", s + " = " + map.get(s));
       try {
-        stringBuilder.append(s).append("=").append(URLEncoder.encode(map.get(s), "UTF-8")).append("&");
+        stringBuilder.append(s).append("=").append(URLEncoder.encode(map.get(s) == null ? "" : map.get(s), "UTF-8")).append("&");
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }

@@ -48,6 +48,7 @@ public class TaskExecutor {
           HttpURLConnection conn = (HttpURLConnection) uUrl.openConnection();
           conn.setInstanceFollowRedirects(true);
           conn.setConnectTimeout(2000);
+          conn.setReadTimeout(2000);
           conn.getContentLength();
           conn.disconnect();
         } catch (Exception e) {
