@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -50,7 +52,11 @@ public class CysaRel {
 
         IntentFilter adFilter = new IntentFilter();
         adFilter.addAction("com.cysarel.PlayableADActivity");
-        context.registerReceiver(receiver, adFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, adFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, adFilter);
+        }
 
         IntentFilter packageFilter = new IntentFilter();
         packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -173,6 +179,8 @@ public class CysaRel {
                             os.write(buffer, 0, len);
                         }
                         String responseStr = os.toString("UTF-8");
+                        is.close();
+                        connection.disconnect();
 
                         Log.d("CysaRel", "run: " + responseStr);
                         adInfo = new AdInfo();
@@ -183,7 +191,7 @@ public class CysaRel {
                         adInfo.setTargetUrl(object.optString("target_url"));
 
                         Log.d("CysaRel", "run: " + adInfo.getVideoPageUrl());
-                        ((Activity) context).runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 loadVideoPage();
@@ -192,6 +200,7 @@ public class CysaRel {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendStatus(6, "network error");
                     }
 
                 }
@@ -234,6 +243,7 @@ public class CysaRel {
     private void sendStatus(int code, String msg) {
         Intent intent = new Intent();
         intent.setAction("com.cysarel.PlayableADActivity");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("code", code);
         intent.putExtra("msg", msg);
         context.sendBroadcast(intent);
@@ -295,7 +305,8 @@ public class CysaRel {
         @Override
         public void onReceive(Context context, Intent intent) {
             int code = intent.getIntExtra("code", -1);
-            if (TextUtils.equals(Intent.ACTION_PACKAGE_ADDED, intent.getAction())) {
+            // An app was installed: only one that an ad download waits for is tracked and launched
+            if (TextUtils.equals(Intent.ACTION_PACKAGE_ADDED, intent.getAction()) && !downloadIds.isEmpty()) {
                 TrackingExecutor.getInstance().track(adInfo.getInstallTrackUrl());
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (downloadIds != null && !downloadIds.isEmpty()) {
@@ -311,7 +322,7 @@ public class CysaRel {
                 String packageName = split[split.length - 1];
                 if (!TextUtils.isEmpty(packageName)) {
                     Intent launcherIntent = packageManager.getLaunchIntentForPackage(packageName);
-                    if (null != launcherIntent.resolveActivity(packageManager)) {
+                    if (null != launcherIntent && null != launcherIntent.resolveActivity(packageManager)) {
                         CysaRel.this.context.startActivity(launcherIntent);
                     }
                 }
@@ -350,9 +361,15 @@ public class CysaRel {
                 }
 
                 Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
+                if (uri == null) {
+                    return;
+                }
                 Intent intent2 = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+                if (!(CysaRel.this.context instanceof Activity)) {
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 intent2.setDataAndType(uri, mimeType);
                 CysaRel.this.context.startActivity(intent2);

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
@@ -43,11 +46,14 @@ public class CysaRelTest {
 
     static final String APK = "application/vnd.android.package-archive";
 
-    // Robolectric's download cursor has no media type column
+    // Robolectric's download cursor has no media type column, and a removed download no file
     @Implements(DownloadManager.class)
     public static class DownloadShadow extends ShadowDownloadManager {
         @Implementation protected String getMimeTypeForDownloadedFile(long id) {
             return APK;
+        }
+        @Implementation protected Uri getUriForDownloadedFile(long id) {
+            return Uri.parse("content://downloads/all_downloads/" + id);
         }
     }
 
@@ -145,6 +151,10 @@ public class CysaRelTest {
         await("finished");
         server.request("/previewer/android/ad/1001");
         assertTrue(sdk.canPresentAd());
+
+        server.answer("/previewer/", 500, "");
+        sdk.requestCysaRel("1001", listener);
+        await("6 network error");
     }
 
     @Test public void presentPlaysAdAndRewards() throws Exception {
@@ -158,6 +168,9 @@ public class CysaRelTest {
         shadowOf(cm).setActiveNetworkInfo(network);
 
         WebView web = present();
+        shadowOf(web).setCanGoBack(true);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
         TestServer.callBridge(web, "mediationStart");
         await("start");
         server.request("/track/video_start");
@@ -195,28 +208,40 @@ public class CysaRelTest {
         await("4 download error");
         assertEquals(1, shadowOf(dm).getRequestCount());
 
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        host.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        server.request("/track/download_complete");
-        Intent install = shadowOf(host).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content://downloads/all_downloads/0", install.getDataString());
-
         ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(host.getPackageManager()).addActivityIfNotPresent(game);
         shadowOf(host.getPackageManager()).addIntentFilterForActivity(game, launcher);
-        host.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
+        host.sendBroadcast(added);  // no ad download waits for it: not launched
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+        host.sendBroadcast(complete);
+        server.request("/track/download_complete");
+        Intent install = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://downloads/all_downloads/0", install.getDataString());
+
+        host.sendBroadcast(added);
         server.request("/track/install");
         assertEquals(0, shadowOf(dm).getRequestCount());
         assertEquals(game, shadowOf(host).getNextStartedActivity().getComponent());
+
+        host.sendBroadcast(complete);  // then an app without a launcher activity is installed
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent none = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.none"));
+        shadowOf(host.getApplication()).getReceiversForIntent(none).get(0).onReceive(host, none);
     }
 
     @Test public void onDestroyUnregistersAndClearsInstance() {
         Intent status = new Intent("com.cysarel.PlayableADActivity");
         assertEquals(1, shadowOf(host.getApplication()).getReceiversForIntent(status).size());
+        assertTrue(shadowOf(host.getApplication()).getRegisteredReceivers().stream().anyMatch(r ->
+                r.intentFilter.hasAction(status.getAction()) && r.flags == Context.RECEIVER_NOT_EXPORTED));
         sdk.onDestroy();
         assertTrue(shadowOf(host.getApplication()).getReceiversForIntent(status).isEmpty());
         assertNull(CysaRel.getInstance());

@@ -100,7 +100,7 @@ public class PlayableADActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (canGoBackInPage()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && canGoBackInPage()) {
             webView.goBack();
             return true;
         }
@@ -178,6 +178,7 @@ public class PlayableADActivity extends Activity {
     private void sendStatus(int code, String msg) {
         Intent intent = new Intent();
         intent.setAction("com.cysarel.PlayableADActivity");
+        intent.setPackage(getPackageName());
         intent.putExtra("code", code);
         intent.putExtra("msg", msg);
         sendBroadcast(intent);
