@@ -192,6 +192,8 @@ public class CysaRel {
                             outStream.write(buffer, 0, len);
                         }
                         String response = new String(outStream.toByteArray(), "UTF-8");
+                        inStream.close();
+                        conn.disconnect();
                         Log.d("CysaRel", "run: " + response);
                         adInfo = new AdInfo();
                         JSONObject obj = new JSONObject(response);
@@ -200,7 +202,7 @@ public class CysaRel {
                         adInfo.setLandingPageUrl(obj.optString("landing_page_url"));
                         adInfo.setTargetUrl(obj.optString("target_url"));
                         Log.d("CysaRel", "run: " + adInfo.getVideoPageUrl());
-                        ((Activity) context).runOnUiThread(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 requestVideoPage();
@@ -209,6 +211,7 @@ public class CysaRel {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendResultBroadcast(6, "network error");
                     }
                 }
             });
@@ -280,8 +283,8 @@ public class CysaRel {
         @Override
         public void onReceive(Context context, Intent intent) {
             int result = intent.getIntExtra("code", -1);
-            // An app was installed: drop finished downloads and launch the installed app
-            if (TextUtils.equals(Intent.ACTION_PACKAGE_ADDED, intent.getAction())) {
+            // An app that an ad download waits for was installed: drop finished downloads and launch it
+            if (TextUtils.equals(Intent.ACTION_PACKAGE_ADDED, intent.getAction()) && !downloadIds.isEmpty()) {
                 EventReporter.getInstance().report(adInfo.getPackageAddedReportUrl());
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (!(downloadIds == null || downloadIds.isEmpty())) {
@@ -337,9 +340,15 @@ public class CysaRel {
                     mimeString = "*/*";
                 }
                 Uri uri = downloadManager.getUriForDownloadedFile(completedId);
+                if (uri == null) {
+                    return;
+                }
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= 24) {
                     installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+                if (!(CysaRel.this.context instanceof Activity)) {
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 installIntent.setDataAndType(uri, mimeString);
                 CysaRel.this.context.startActivity(installIntent);

@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.State;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
@@ -81,7 +83,7 @@ public class CysaRelTest {
   }
 
   private CysaRel preload() {
-    CysaRel ads = CysaRel.init(host, "app1", "key1");
+    CysaRel ads = CysaRel.init(app, "app1", "key1");
     ads.requestCysaRel(events);
     expect("finished");
     return ads;
@@ -106,6 +108,7 @@ public class CysaRelTest {
 
 
   @Test public void preloadCachesBothPagesOrReportsWhy() {
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
     CysaRel ads = preload();
     String query = server.request("/v1b/ad?");
     assertTrue(query, query.contains("app_id=app1") && query.contains("ad_unit_id=key1")
@@ -132,9 +135,13 @@ public class CysaRelTest {
   }
 
   @Test public void previewLoadsAdById() {
-    CysaRel.init(host, "app1", "key1").requestCysaRel("1001", events);
+    CysaRel.init(app, "app1", "key1").requestCysaRel("1001", events);
     server.request("/previewer/ad/1001");
     expect("finished");
+
+    server.answer("/previewer/", 500, "");
+    CysaRel.getInstance().requestCysaRel("1001", events);
+    expect("6 network error");
   }
 
   @Test public void presentRelaysBridgeCallsAndRewardsOnce() throws Exception {
@@ -148,6 +155,9 @@ public class CysaRelTest {
     online(true);
 
     WebView webView = present(ads);
+    shadowOf(webView).setCanGoBack(true);
+    activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    assertEquals(0, shadowOf(webView).getGoBackInvocations());
     TestServer.callBridge(webView, "mediationStart");
     expect("start");
     server.request("/track/v1b/mediation_start");
@@ -171,7 +181,18 @@ public class CysaRelTest {
 
   @Config(shadows = FinishedDownloads.class)
   @Test public void downloadsInSessionInstallsAndLaunches() throws Exception {
+    ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+    Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
+    CysaRel.init(app, "app1", "key1");
+    app.sendBroadcast(added);  // before an ad, and below before its download: neither tracked nor launched
     WebView webView = present(preload());
+    app.sendBroadcast(added);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(app).getNextStartedActivity());
     DownloadListener download = shadowOf(webView).getDownloadListener();
     download.onDownloadStart(server.base + "game.apk", "agent", "", "application/octet-stream", 10);
     DownloadManager dm = app.getSystemService(DownloadManager.class);
@@ -186,12 +207,7 @@ public class CysaRelTest {
     assertEquals(FinishedDownloads.APK, install.getData());
     assertEquals("application/vnd.android.package-archive", install.getType());
 
-    ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
-    shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
-    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+    app.sendBroadcast(added);
     server.request("/track/v1b/package_added");
     assertEquals(0, shadowOf(dm).getRequestCount());
     assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());

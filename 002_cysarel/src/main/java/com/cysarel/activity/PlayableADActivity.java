@@ -165,7 +165,7 @@ public class PlayableADActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (canNavigateBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && canNavigateBack()) {
             webView.goBack();
             return true;
         }

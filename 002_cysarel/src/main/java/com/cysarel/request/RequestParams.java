@@ -102,7 +102,7 @@ public class RequestParams {
                 // inside a value cannot break the pairs; keys are appended as they are.
                 params.append(key)
                         .append("=")
-                        .append(URLEncoder.encode(map.get(key), "UTF-8"))
+                        .append(URLEncoder.encode(map.get(key) == null ? "" : map.get(key), "UTF-8"))
                         .append("&");
             }catch (UnsupportedEncodingException e){
                 e.printStackTrace();
