@@ -98,6 +98,7 @@ public class AtmosplayAdsBanner {
 
     if (TextUtils.isEmpty(requestUrl)) {
       onRequestFailed(StatusCode.REQUEST_PARAMS_ERROR);
+      return;
     }
 
     PayloadRequest request = new PayloadRequest(requestUrl,

@@ -69,7 +69,7 @@ public class PlayableReceiver extends BroadcastReceiver {
                     "application/vnd.android.package-archive");
             context.startActivity(installIntent);
         } catch (Throwable throwable) {
-            Log.d(TAG, "receivedDownloadComplete: error");
+            Log.e(TAG, "receivedDownloadComplete: error", throwable);
         }
     }
 

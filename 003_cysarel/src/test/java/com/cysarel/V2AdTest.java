@@ -16,6 +16,7 @@ import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.cysarel.entity.AdPayload;
@@ -185,9 +186,11 @@ public class V2AdTest {
     String endCardShow = server.request("/track/end_card_show?");
     assertTrue(endCardShow.contains("landing_page=rigid") && endCardShow.contains("replay_num=1"));
 
-    shadowOf(webView).getWebViewClient().onReceivedSslError(webView, null,
-        new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d")));
+    shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+      @Override public void proceed() { events.add("proceed"); }
+    }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d")));
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.button1).performClick();
 
     TestServer.callBridge(webView, "closeWebView");
     assertEquals(Arrays.asList("start", "finished", "reward"), events);
