@@ -96,13 +96,13 @@ public class CysaRel {
         this.appId = appId;
         receiver = new AdsReceiver();
         downloadIds = new ArrayList<>();
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(Intent.ACTION_PACKAGE_ADDED);
-        filter2.addDataScheme("package");
-        context.registerReceiver(receiver, filter2);
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        context.registerReceiver(receiver, filter3);
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addDataScheme("package");
+        context.registerReceiver(receiver, packageFilter);
+        IntentFilter downloadFilter = new IntentFilter();
+        downloadFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        context.registerReceiver(receiver, downloadFilter);
         requestCallback = new AdRequestCallback() {
             @Override
             public void onRequestFailed(int errorCode, String errorMsg) {
@@ -142,7 +142,7 @@ public class CysaRel {
     public void requestCysaRel(PlayPreloadingListener listener) {
         preloadingListener = listener;
         if (context != null) {
-            EventReporter.getInstance().report(new Runnable() {
+            EventReporter.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     cancelPendingRequests();
@@ -169,7 +169,7 @@ public class CysaRel {
     public void requestCysaRel(final String adId, PlayPreloadingListener listener) {
         preloadingListener = listener;
         if (context != null) {
-            EventReporter.getInstance().report(new Runnable() {
+            EventReporter.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     cancelPendingRequests();
@@ -344,7 +344,7 @@ public class CysaRel {
                     return;
                 }
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 if (!(CysaRel.this.context instanceof Activity)) {

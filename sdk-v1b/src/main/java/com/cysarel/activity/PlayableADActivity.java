@@ -27,7 +27,7 @@ import com.cysarel.R;
 import com.cysarel.model.AdInfo;
 import com.cysarel.request.EventReporter;
 import com.cysarel.request.SessionManager;
-import com.cysarel.request.AdRequestCallback;
+import com.cysarel.request.UserAgentStore;
 
 public class PlayableADActivity extends Activity {
 
@@ -44,7 +44,7 @@ public class PlayableADActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(webView, params);
-        adInfo = (AdInfo) getIntent().getParcelableExtra("extra_parc");
+        adInfo = getIntent().getParcelableExtra("extra_parc");
         WebSettings settings = webView.getSettings();
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
@@ -52,7 +52,7 @@ public class PlayableADActivity extends Activity {
         webView.addJavascriptInterface(new JsBridge(), "CysaRel");
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new WebChromeClient());
-        AdRequestCallback.getInstance(this).setUserAgent(webView.getSettings().getUserAgentString());
+        UserAgentStore.getInstance(this).setUserAgent(webView.getSettings().getUserAgentString());
         if (TextUtils.isEmpty(adInfo.getLocalVideoPagePath())) {
             webView.loadUrl(adInfo.getVideoPageUrl());
         } else {

@@ -37,7 +37,7 @@ public final class DeviceUtils {
     }
 
     public static String getUserAgent(Context context) {
-        return AdRequestCallback.getInstance(context).getUserAgent(System.getProperty("http.agent", ""));
+        return UserAgentStore.getInstance(context).getUserAgent(System.getProperty("http.agent", ""));
     }
 
     static String getOsVersion() {

@@ -22,7 +22,7 @@ public class EventReporter {
         return instance;
     }
 
-    public void report(Runnable task) {
+    public void execute(Runnable task) {
         executor.execute(task);
     }
 
@@ -30,7 +30,7 @@ public class EventReporter {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        report(new Runnable() {
+        execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -1,5 +1,6 @@
 package com.cysarel.request;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -78,7 +79,7 @@ public class RequestParams {
             map.put("imsi", Encoder.encode(DeviceUtils.getImsi(context)));//IMSI，编码后提交
             map.put("android_id", Encoder.encode(DeviceUtils.getAndroidId(context)));//android_id，编码后提交
             map.put("plmn", DeviceUtils.getPlmn(context));//plmn
-            map.put("advertising_id", AdRequestCallback.getInstance(context).getAdvertisingId(""));//advertising_id
+            map.put("advertising_id", UserAgentStore.getInstance(context).getAdvertisingId(""));//advertising_id
             map.put("serial", DeviceUtils.getSerial());//序列号
             // If a put above throws, the catch below builds the string from only the keys added so
             // far.
@@ -144,10 +145,10 @@ public class RequestParams {
             // granted them.
             if(permissions != null) {//检查是否声明了定位权限
                 for (int i = 0; i < permissions.length; i++) {
-                    if ("android.permission.ACCESS_COARSE_LOCATION"
+                    if (Manifest.permission.ACCESS_COARSE_LOCATION
                             .equals(permissions[i]))
                         isAccessCoarse = true;
-                    if ("android.permission.ACCESS_FINE_LOCATION"
+                    if (Manifest.permission.ACCESS_FINE_LOCATION
                             .equals(permissions[i]))
                         isAccessFine = true;
                 }

@@ -16,7 +16,7 @@ public final class UrlLoader {
     }
 
     public static void load(final String url, final UrlCallback callback) {
-        EventReporter.getInstance().report(new Runnable() {
+        EventReporter.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String finalUrl = url;

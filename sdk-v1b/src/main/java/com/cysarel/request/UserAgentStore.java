@@ -12,20 +12,20 @@ import java.io.IOException;
 /**
  * SDK 的偏好存储（WebView 的 user agent）与广告 ID
  */
-public class AdRequestCallback {
+public class UserAgentStore {
 
-    private static AdRequestCallback instance;
+    private static UserAgentStore instance;
     private final Context context;
     private final SharedPreferences prefs;
 
-    public static synchronized AdRequestCallback getInstance(Context context) {
+    public static synchronized UserAgentStore getInstance(Context context) {
         if (instance == null) {
-            instance = new AdRequestCallback(context.getApplicationContext());
+            instance = new UserAgentStore(context.getApplicationContext());
         }
         return instance;
     }
 
-    private AdRequestCallback(Context context) {
+    private UserAgentStore(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences("cysarel_prefs", Context.MODE_PRIVATE);
     }
@@ -42,14 +42,14 @@ public class AdRequestCallback {
      * 后台刷新广告 ID，本次返回已保存的值（未保存时为 def）
      */
     String getAdvertisingId(String def) {
-        EventReporter.getInstance().report(new Runnable() {
+        EventReporter.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     prefs.edit().putString("advertising_id", adInfo == null ? null : adInfo.getId()).apply();
                 } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {
-                    Logger.warn("AdRequestCallback", "no advertising id: " + e.getMessage());
+                    Logger.warn("UserAgentStore", "no advertising id: " + e.getMessage());
                 }
             }
         });
