@@ -204,7 +204,7 @@ public class PlayableADActivity extends Activity {
         });
       } else {
         //打开浏览器
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
       }
 

@@ -112,8 +112,8 @@ public final class PageDownloadTask extends AsyncTask<Void, Void, String> {
   /**
    * 在原始页面内容中将网络地址替换成本地缓存文件地址
    */
-  private static String replaceLocalUrls(@NonNull String adUrl, Map<String, String> localUrls) {
-    String content = adUrl;
+  private static String replaceLocalUrls(@NonNull String html, Map<String, String> localUrls) {
+    String content = html;
     for (String origin : localUrls.keySet()) {
       String local = "file://" + localUrls.get(origin);
       content = content.replace(origin, local);

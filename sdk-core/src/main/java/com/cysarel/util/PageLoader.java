@@ -22,9 +22,9 @@ public class PageLoader {
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
-  public void cancelLoad(boolean stopSign) {
+  public void cancelLoad(boolean mayInterruptIfRunning) {
     if (task != null && !task.isCancelled()) {
-      task.cancel(stopSign);
+      task.cancel(mayInterruptIfRunning);
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.cysarel.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -86,10 +87,10 @@ public class RequestBuilder {
    */
   private static String toQueryString(Map<String, String> map) {
     StringBuilder stringBuilder = new StringBuilder();
-    for (String s : map.keySet()) {
-      LogUtil.debug("BuildRequestParams", s + " = " + map.get(s));
+    for (String key : map.keySet()) {
+      LogUtil.debug("BuildRequestParams", key + " = " + map.get(key));
       try {
-        stringBuilder.append(s).append("=").append(URLEncoder.encode(map.get(s) == null ? "" : map.get(s), "UTF-8")).append("&");
+        stringBuilder.append(key).append("=").append(URLEncoder.encode(map.get(key) == null ? "" : map.get(key), "UTF-8")).append("&");
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }
@@ -132,10 +133,10 @@ public class RequestBuilder {
         boolean isHasAccessCoarseLocation = false;
         boolean isHasAccessFineLocation = false;
         for (String permission : permissions) {
-          if ("android.permission.ACCESS_COARSE_LOCATION".equals(permission)) {
+          if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission)) {
             isHasAccessCoarseLocation = true;
           }
-          if ("android.permission.ACCESS_FINE_LOCATION".equals(permission)) {
+          if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
             isHasAccessFineLocation = true;
           }
         }

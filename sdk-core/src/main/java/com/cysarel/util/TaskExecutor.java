@@ -44,8 +44,7 @@ public class TaskExecutor {
       @Override public void run() {
         try {
           LogUtil.info(TAG, "第三方监播地址:" + url);
-          URL uUrl = new URL(url);
-          HttpURLConnection conn = (HttpURLConnection) uUrl.openConnection();
+          HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
           conn.setInstanceFollowRedirects(true);
           conn.setConnectTimeout(2000);
           conn.setReadTimeout(2000);
