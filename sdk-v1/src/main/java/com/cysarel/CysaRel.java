@@ -52,7 +52,7 @@ public class CysaRel {
 
         IntentFilter adFilter = new IntentFilter();
         adFilter.addAction("com.cysarel.PlayableADActivity");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, adFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, adFilter);
@@ -128,7 +128,7 @@ public class CysaRel {
                     cancelCaching();
                     if (!NetworkUtils.isConnected(context)) {
                         Logger.error("CysaRel", "没有网络连接");
-                        sendStatus(6, "network error");
+                        sendStatus(StatusCode.NETWORK_ERROR.code, "network error");
                     } else {
                         String param = RequestParams.build(context, appId, appKey);
 
@@ -200,7 +200,7 @@ public class CysaRel {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        sendStatus(6, "network error");
+                        sendStatus(StatusCode.NETWORK_ERROR.code, "network error");
                     }
 
                 }
@@ -213,7 +213,7 @@ public class CysaRel {
     public void presentPlayableAD(Context context, PlayLoadingListener listener) {
         this.loadingListener = listener;
         if (adInfo == null) {
-            listener.onAdsError(204, StatusCode.NO_AD.getMessage());
+            listener.onAdsError(StatusCode.NO_AD.code, StatusCode.NO_AD.getMessage());
             return;
         }
         if (!NetworkUtils.isConnected(context)) {
@@ -333,20 +333,20 @@ public class CysaRel {
                     preloadListener.onLoadFailed(-1, msg);
                 } else if (code == 5) {
                     preloadListener.onLoadFinished();
-                } else if (code == 6) {
+                } else if (code == StatusCode.NETWORK_ERROR.code) {
                     String msg = intent.getStringExtra("msg");
                     preloadListener.onLoadFailed(code, msg);
-                } else if (code == 3) {
+                } else if (code == StatusCode.MEDIA_START.code) {
                     loadingListener.onVideoStart();
-                } else if (code == 49) {
+                } else if (code == StatusCode.MEDIA_END.code) {
                     loadingListener.onVideoFinished();
                 }
                 if (listener != null) {
-                    if (code == 0) {
+                    if (code == StatusCode.MEDIA_PAGE_CLOSE.code) {
                         listener.cysaRelIncentive();
                         adInfo.setShown(true);
                         AdManager.getInstance().clear();
-                    } else if (code == 4) {
+                    } else if (code == StatusCode.DOWNLOAD_ERROR.code) {
                         listener.onAdsError(code, intent.getStringExtra("msg"));
                     }
                 }

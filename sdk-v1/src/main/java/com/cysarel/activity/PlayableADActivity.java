@@ -79,7 +79,7 @@ public class PlayableADActivity extends Activity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if (TextUtils.isEmpty(AdManager.getInstance().getStoragePath())) {
-                    sendStatus(4, StatusCode.DOWNLOAD_ERROR.getMessage());
+                    sendStatus(StatusCode.DOWNLOAD_ERROR.code, StatusCode.DOWNLOAD_ERROR.getMessage());
                 } else {
                     DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -120,21 +120,21 @@ public class PlayableADActivity extends Activity {
     private class JsBridge {
         @JavascriptInterface
         public void MediapageClose() {
-            sendStatus(0, StatusCode.MEDIA_PAGE_CLOSE.getMessage());
+            sendStatus(StatusCode.MEDIA_PAGE_CLOSE.code, StatusCode.MEDIA_PAGE_CLOSE.getMessage());
             finish();
             TrackingExecutor.getInstance().track(adInfo.getCloseTrackUrl());
         }
 
         @JavascriptInterface
         public void mediationStart() {
-            sendStatus(3, StatusCode.MEDIA_START.getMessage());
+            sendStatus(StatusCode.MEDIA_START.code, StatusCode.MEDIA_START.getMessage());
             TrackingExecutor.getInstance().track(adInfo.getVideoStartTrackUrl());
         }
 
         @JavascriptInterface
         public void mediationEnd() {
 
-            sendStatus(49, StatusCode.MEDIA_END.getMessage());
+            sendStatus(StatusCode.MEDIA_END.code, StatusCode.MEDIA_END.getMessage());
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -169,7 +169,7 @@ public class PlayableADActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
                 startActivity(intent);
             }
-            sendStatus(2, StatusCode.GOTO_APP_STORE.getMessage());
+            sendStatus(StatusCode.GOTO_APP_STORE.code, StatusCode.GOTO_APP_STORE.getMessage());
 
         }
 
