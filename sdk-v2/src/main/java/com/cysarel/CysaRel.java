@@ -258,8 +258,8 @@ public class CysaRel {
 
     }
 
-    void applyAutoLoad(boolean autoLoad) {
-        CysaRelDispatcher.getInstance().setAutoLoadEnabled(autoLoad);
+    void setInterstitialAutoLoad(boolean autoLoad) {
+        CysaRelDispatcher.getInstance().setInterstitialAutoLoad(autoLoad);
     }
 
     /**

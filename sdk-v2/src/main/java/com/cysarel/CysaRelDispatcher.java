@@ -150,7 +150,7 @@ public class CysaRelDispatcher {
     /**
      * 插屏展示后自动加载
      */
-    public void setAutoLoadEnabled(boolean autoLoad) {
+    public void setInterstitialAutoLoad(boolean autoLoad) {
         this.autoLoadInterstitial = autoLoad;
     }
 

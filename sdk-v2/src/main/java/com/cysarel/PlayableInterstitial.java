@@ -31,7 +31,7 @@ public class PlayableInterstitial {
     }
 
     public void setAutoload(boolean autoload) {
-        cysaRel.applyAutoLoad(autoload);
+        cysaRel.setInterstitialAutoLoad(autoload);
     }
 
     public boolean canPresentAd(String adUnitId) {

@@ -32,7 +32,7 @@ public class PlayableReceiver extends BroadcastReceiver {
             long completeDownloadId =
                     intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
 
-            List downloadRecords = DownloadRecordStore.getInstance(context)
+            List<String> downloadRecords = DownloadRecordStore.getInstance(context)
                     .findByDownloadId(String.valueOf(completeDownloadId));
 
             if (downloadRecords == null) {
@@ -50,7 +50,7 @@ public class PlayableReceiver extends BroadcastReceiver {
             }
 
             Uri downloadedUri;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 downloadedUri = downloadManager.getUriForDownloadedFile(completeDownloadId);
             } else {
                 File downloadedFile = getDownloadFile(downloadManager, completeDownloadId);

@@ -60,7 +60,7 @@ public class V2AdTest {
     CysaRelSettings.setGDPRConsent(null);
     CysaRelSettings.enableAutoRequestPermissions(false);
     CysaRelDispatcher.getInstance().setAutoLoad(false);
-    CysaRelDispatcher.getInstance().setAutoLoadEnabled(false);
+    CysaRelDispatcher.getInstance().setInterstitialAutoLoad(false);
   }
 
   /** Records preload and present callbacks in events. */

@@ -100,7 +100,7 @@ public class PlayableADActivity extends Activity {
      */
     private int angle;
     String adId;
-    AdRecord adEntry;
+    AdRecord adRecord;
 
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -115,11 +115,11 @@ public class PlayableADActivity extends Activity {
             finish();
             return;
         }
-        adEntry.setState(18);
+        adRecord.setState(18);
 
-        adId = adEntry.getId();
+        adId = adRecord.getId();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LogUtil.debug("PlayableADActivity", "web contents debugging enable");
             WebView.setWebContentsDebuggingEnabled(LogUtil.debugEnabled);
         }
@@ -151,11 +151,11 @@ public class PlayableADActivity extends Activity {
         }
         adId = intent.getStringExtra("extra_parc");
 
-        adEntry = AdRecordStore.getInstance().findById(adId);
-        if (adEntry != null && adEntry.getPayload() != null) {
-            return adEntry.getPayload();
+        adRecord = AdRecordStore.getInstance().findById(adId);
+        if (adRecord != null && adRecord.getPayload() != null) {
+            return adRecord.getPayload();
         } else {
-            AdRecord.notifyState(adEntry, 0);
+            AdRecord.notifyState(adRecord, 0);
         }
 
         return null;
@@ -187,8 +187,7 @@ public class PlayableADActivity extends Activity {
     }
 
     private void addLoadingView(ViewGroup rootView) {
-        ProgressBar pb = new ProgressBar(this);
-        loadingView = pb;
+        loadingView = new ProgressBar(this);
         int size = (int) (25.0F * density);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.gravity = Gravity.CENTER;
@@ -341,8 +340,8 @@ public class PlayableADActivity extends Activity {
         CysaRelDispatcher.getInstance().notifyStatus(adId, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
     }
 
-    private void updateCountAndOrientation(int type) {
-        closeButton.setCount(type);
+    private void updateCountAndOrientation(int count) {
+        closeButton.setCount(count);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("getOrientation()", new ValueCallback<String>() {
                 @Override
@@ -602,8 +601,8 @@ public class PlayableADActivity extends Activity {
 
     private class WebClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String s) {
-            webView.loadUrl(s);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            webView.loadUrl(url);
             return true;
         }
 
