@@ -364,15 +364,15 @@ public class CysaRel {
                 if (uri == null) {
                     return;
                 }
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 if (!(CysaRel.this.context instanceof Activity)) {
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                intent2.setDataAndType(uri, mimeType);
-                CysaRel.this.context.startActivity(intent2);
+                installIntent.setDataAndType(uri, mimeType);
+                CysaRel.this.context.startActivity(installIntent);
                 downloadIds.add(downloadId);
             }
         }

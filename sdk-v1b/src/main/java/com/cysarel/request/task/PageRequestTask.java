@@ -52,7 +52,7 @@ public class PageRequestTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String response) {
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             SessionManager.getInstance().start();
             callback.onRequestSucceeded(response);
         } else {
